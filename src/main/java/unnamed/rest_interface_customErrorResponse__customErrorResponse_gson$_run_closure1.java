@@ -3,6 +3,7 @@ package unnamed;
 import grails.plugin.json.builder.StreamingJsonBuilder.StreamingJsonDelegate;
 
 import groovy.lang.Closure;
+import groovy.lang.GroovyRuntimeException;
 import groovy.lang.MetaClass;
 import groovy.transform.Generated;
 
@@ -31,7 +32,8 @@ public final class rest_interface_customErrorResponse__customErrorResponse_gson$
     // Writes error, message and data of the error response as JSON
     public Object doCall(Object it) {
         CallSite[] arr = $getCallSiteArray();
-        
+        // javac asks for the Throwable that call sites declare
+        try {
         ((StreamingJsonDelegate) arr[0].callGroovyObjectGetProperty(this))
                 .invokeMethod("error", new Object[]{((HttpStatus) arr[1].callGroovyObjectGetProperty(arr[2].callGroovyObjectGetProperty(this))).value()});
 
@@ -43,6 +45,9 @@ public final class rest_interface_customErrorResponse__customErrorResponse_gson$
                                 (((HttpStatus) arr[6].callGroovyObjectGetProperty(arr[7].callGroovyObjectGetProperty(this))).getReasonPhrase())});
 
         return ((StreamingJsonDelegate) arr[8].callGroovyObjectGetProperty(this)).invokeMethod("data", new Object[]{arr[9].callGroovyObjectGetProperty(arr[10].callGroovyObjectGetProperty(this))});
+        } catch (Throwable t) {
+            throw new GroovyRuntimeException(t);
+        }
     }
 
     public Object call(Object args) {
