@@ -1,14 +1,12 @@
 /*
  * Stand-in for what the JSON views plugin does for this program (the plugin is not served by
  * Maven Central): the view name of a compiled .gson view resolves to it, and `respond` of an
- * object whose type has a compiled template (/<type>/_<type>) renders through that template.
+ * object whose type a compiled view takes as its model renders through that view.
  */
 package grails.plugin.json.view
 
-import grails.core.GrailsApplication
 import grails.rest.render.RenderContext
 import grails.rest.render.Renderer
-import grails.util.GrailsNameUtils
 import grails.web.mime.MimeType
 import org.grails.web.servlet.mvc.GrailsWebRequest
 import org.springframework.beans.factory.config.BeanDefinition
@@ -48,10 +46,13 @@ class JsonViewConfig {
                 def scanner = new ClassPathScanningCandidateComponentProvider(false)
                 scanner.addIncludeFilter(new AssignableTypeFilter(JsonViewWritableScript))
                 for (BeanDefinition found : scanner.findCandidateComponents('unnamed')) {
-                    Map modelTypes = (Map) Class.forName(found.beanClassName).getField('MODEL_TYPES').get(null)
-                    modelTypes.values().each { Class type ->
+                    Class view = Class.forName(found.beanClassName)
+                    Map<String, Class> modelTypes = (Map) view.getField('MODEL_TYPES').get(null)
+                    modelTypes.each { String name, Class type ->
                         def renderer = new RootBeanDefinition(TemplateRenderer)
-                        renderer.constructorArgumentValues.addGenericArgumentValue(type)
+                        renderer.constructorArgumentValues.addIndexedArgumentValue(0, view)
+                        renderer.constructorArgumentValues.addIndexedArgumentValue(1, name)
+                        renderer.constructorArgumentValues.addIndexedArgumentValue(2, type)
                         registry.registerBeanDefinition("${type.name}JsonTemplateRenderer", renderer)
                     }
                 }
@@ -86,18 +87,20 @@ class JsonViewConfig {
     }
 
     static class TemplateRenderer implements Renderer {
+        final Class<? extends JsonViewWritableScript> view
+        final String modelName
         final Class targetType
         final MimeType[] mimeTypes = [MimeType.JSON] as MimeType[]
 
-        TemplateRenderer(Class targetType) {
+        TemplateRenderer(Class<? extends JsonViewWritableScript> view, String modelName, Class targetType) {
+            this.view = view
+            this.modelName = modelName
             this.targetType = targetType
         }
 
         void render(Object object, RenderContext context) {
-            String name = GrailsNameUtils.getPropertyName(targetType)
             GrailsWebRequest webRequest = GrailsWebRequest.lookup()
-            viewClass("/$name/_$name").newInstance()
-                .render([(name): object], webRequest.currentRequest, webRequest.currentResponse)
+            view.newInstance().render([(modelName): object], webRequest.currentRequest, webRequest.currentResponse)
         }
     }
 }
