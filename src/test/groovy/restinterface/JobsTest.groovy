@@ -58,4 +58,18 @@ class JobsTest {
         new Thread(slow).start()
         assertFalse(slow.waitForOrKill(200))
     }
+
+    @Test
+    void taskSavesAndValidates() {
+        def id = Task.withNewTransaction {
+            new Task(command: 'echo hi', taskStatus: TaskStatus.CREATED).save(failOnError: true).id
+        }
+        Task.withNewTransaction {
+            def task = Task.get(id)
+            assertEquals(['echo hi', TaskStatus.CREATED], [task.command, task.taskStatus])
+            def empty = new Task()
+            assertFalse(empty.validate())
+            assertEquals(['command', 'taskStatus'] as Set, empty.errors.fieldErrors*.field as Set)
+        }
+    }
 }
