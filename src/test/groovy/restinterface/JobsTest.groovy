@@ -43,6 +43,14 @@ class JobsTest {
     }
 
     @Test
+    void serverErrorAsJson() {
+        // reading /proc/self/mem at offset 0 fails with an IOException inside the action
+        def error = http.getForEntity('/file/download?path=/proc/self/mem', Map)
+        assertEquals(500, error.statusCodeValue)
+        assertEquals('Input/output error', error.body.message)
+    }
+
+    @Test
     void info() {
         assertEquals([name: 'rest-interface', version: '0.1'], http.getForObject('/util/info', Map))
     }

@@ -80,6 +80,10 @@ class JsonViewConfig {
                 String getContentType() { 'application/json' }
 
                 void render(Map<String, ?> model, HttpServletRequest request, HttpServletResponse response) {
+                    // drops what a failed action already wrote or set (headers, a taken output stream)
+                    if (!response.committed) {
+                        response.reset()
+                    }
                     type.newInstance().render(model, request, response)
                 }
             }
