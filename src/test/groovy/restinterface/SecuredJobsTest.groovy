@@ -36,6 +36,9 @@ class SecuredJobsTest {
     @LocalServerPort
     int port
 
+    /** The service's own address, to which paths are resolved. */
+    URI getApp() { URI.create("http://localhost:${port}/") }
+
     @Value('${restinterface.working_dir}')
     String workingDirectory
 
@@ -49,13 +52,13 @@ class SecuredJobsTest {
         HttpClient staying = HttpClient.newBuilder().cookieHandler(cookies).build()
 
         HttpResponse<String> visit(String url, HttpClient client = following) {
-            client.send(HttpRequest.newBuilder(URI.create(url.startsWith('http') ? url : "http://localhost:${port}${url}")).build(),
+            client.send(HttpRequest.newBuilder(app.resolve(url)).build(),
                 HttpResponse.BodyHandlers.ofString())
         }
 
         HttpResponse<String> post(String path, String contentType, String body) {
             String token = cookies.cookieStore.cookies.find { it.name == 'XSRF-TOKEN' }?.value
-            staying.send(HttpRequest.newBuilder(URI.create("http://localhost:${port}${path}"))
+            staying.send(HttpRequest.newBuilder(app.resolve(path))
                 .header('Content-Type', contentType).header('X-XSRF-TOKEN', token ?: '')
                 .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
         }
@@ -66,7 +69,7 @@ class SecuredJobsTest {
         }
 
         Browser login() {
-            assertTrue(visit('/oauth2/authorization/startcloud').uri().toString().startsWith("http://localhost:${port}/"))
+            assertTrue(visit('/oauth2/authorization/startcloud').uri().toString().startsWith(app.toString()))
             this
         }
     }
@@ -77,7 +80,7 @@ class SecuredJobsTest {
         String ownMissingFile = "/file/download?path=${workingDirectory}/${USER}/missing.txt"
         assertEquals(403, browser.visit(ownMissingFile).statusCode())
         def landing = browser.visit('/oauth2/authorization/startcloud')
-        assertEquals("http://localhost:${port}${ownMissingFile}".toString(), landing.uri().toString())
+        assertEquals(app.resolve(ownMissingFile), landing.uri())
         assertEquals(404, landing.statusCode())
     }
 
