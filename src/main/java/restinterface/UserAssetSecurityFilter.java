@@ -88,9 +88,8 @@ public class UserAssetSecurityFilter extends OncePerRequestFilter {
         requestedFileSystemPath = requestedFileSystemPath.substring(0, filePartStartsAt + 1);
 
         //replace any character that does not suit in a filesystem path and file name
-        requestedFileSystemPath =  requestedFileSystemPath.replaceAll("[^0-9_a-zA-Z:\\/\\-\\s]", "");
-        // Dots are removed from the directory part but kept in the file name so extensions
-        // survive.
+        requestedFileSystemPath =  requestedFileSystemPath.replaceAll("[^0-9_a-zA-Z:\\/\\-\\s\\.]", "");
+        // Dots are kept in the directory part too, so that ".." segments stay in the checked path.
         filenamePart = filenamePart.replaceAll("[^0-9_a-zA-Z\\-\\.\\s]", "");
 
         OAuth2AuthenticationToken oauth2Auth = (OAuth2AuthenticationToken) authentication;

@@ -96,6 +96,10 @@ class SecuredJobsTest {
         assertEquals('one', browser.visit("/file/download?path=${uploads}/first.txt").body())
         assertEquals('two!', browser.visit("/file/serve/${USER}/uploads/second.txt").body())
         assertEquals(403, browser.visit('/file/download?path=/etc/hostname').statusCode())
+        File othersFile = new File("${workingDirectory}/another-user/uploads/second.txt")
+        othersFile.parentFile.mkdirs()
+        othersFile.text = 'theirs'
+        assertEquals(403, browser.visit("/file/download?path=${uploads}/../../another-user/uploads/second.txt").statusCode())
         assertEquals(403, browser.visit("/file/serve/another-user/uploads/second.txt").statusCode())
     }
 
