@@ -28,8 +28,8 @@ import javax.servlet.http.HttpServletResponse
 @Configuration
 class JsonViewConfig {
 
-    /** Compiled views are named after the application and the view path. */
-    static final String VIEW_CLASS_PREFIX = 'unnamed.rest_interface'
+    /** Compiled views lie in the default package, named after the application and the view path. */
+    static final String VIEW_CLASS_PREFIX = 'rest_interface'
 
     static Class<? extends JsonViewWritableScript> viewClass(String viewName) {
         try {
@@ -45,7 +45,8 @@ class JsonViewConfig {
             void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) {
                 def scanner = new ClassPathScanningCandidateComponentProvider(false)
                 scanner.addIncludeFilter(new AssignableTypeFilter(JsonViewWritableScript))
-                for (BeanDefinition found : scanner.findCandidateComponents('unnamed')) {
+                scanner.resourcePattern = '*_gson.class'
+                for (BeanDefinition found : scanner.findCandidateComponents('')) {
                     Class view = Class.forName(found.beanClassName)
                     Map<String, Class> modelTypes = (Map) view.getField('MODEL_TYPES').get(null)
                     modelTypes.each { String name, Class type ->

@@ -1,5 +1,3 @@
-package unnamed;
-
 import grails.plugin.json.builder.StreamingJsonBuilder.StreamingJsonDelegate;
 
 import groovy.lang.Closure;

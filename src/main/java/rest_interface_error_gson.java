@@ -1,5 +1,3 @@
-package unnamed;
-
 import grails.plugin.json.view.JsonViewWritableScript;
 
 import groovy.lang.MetaClass;
