@@ -29,20 +29,20 @@ public final class rest_interface_customErrorResponse__customErrorResponse_gson$
     
     // Writes error, message and data of the error response as JSON
     public Object doCall(Object it) {
-        CallSite[] arr = $getCallSiteArray();
+        CallSite[] callSites = $getCallSiteArray();
         // javac asks for the Throwable that call sites declare
         try {
-        ((StreamingJsonDelegate) arr[0].callGroovyObjectGetProperty(this))
-                .invokeMethod("error", new Object[]{((HttpStatus) arr[1].callGroovyObjectGetProperty(arr[2].callGroovyObjectGetProperty(this))).value()});
+        ((StreamingJsonDelegate) callSites[0].callGroovyObjectGetProperty(this))
+                .invokeMethod("error", new Object[]{((HttpStatus) callSites[1].callGroovyObjectGetProperty(callSites[2].callGroovyObjectGetProperty(this))).value()});
 
         // Message falls back to the status reason phrase when empty
-        Object message = arr[4].callGroovyObjectGetProperty(arr[5].callGroovyObjectGetProperty(this));
-        ((StreamingJsonDelegate) arr[3].callGroovyObjectGetProperty(this))
+        Object message = callSites[4].callGroovyObjectGetProperty(callSites[5].callGroovyObjectGetProperty(this));
+        ((StreamingJsonDelegate) callSites[3].callGroovyObjectGetProperty(this))
                 .invokeMethod("message", new Object[]{
                         DefaultTypeTransformation.booleanUnbox(message) ? ShortTypeHandling.castToString(message) :
-                                (((HttpStatus) arr[6].callGroovyObjectGetProperty(arr[7].callGroovyObjectGetProperty(this))).getReasonPhrase())});
+                                (((HttpStatus) callSites[6].callGroovyObjectGetProperty(callSites[7].callGroovyObjectGetProperty(this))).getReasonPhrase())});
 
-        return ((StreamingJsonDelegate) arr[8].callGroovyObjectGetProperty(this)).invokeMethod("data", new Object[]{arr[9].callGroovyObjectGetProperty(arr[10].callGroovyObjectGetProperty(this))});
+        return ((StreamingJsonDelegate) callSites[8].callGroovyObjectGetProperty(this)).invokeMethod("data", new Object[]{callSites[9].callGroovyObjectGetProperty(callSites[10].callGroovyObjectGetProperty(this))});
         } catch (Throwable t) {
             throw new GroovyRuntimeException(t);
         }
